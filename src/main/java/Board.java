@@ -159,12 +159,12 @@ public class Board extends JPanel {
 						public void run() {
 							main.sc.sendMessage(new SocketMessage(main.clientID, "ChatMessage", content), false);
 							addMessage(new ChatMessage(main.clientUsername, content));
+							upd();
 						}
 					});
 					senderThread.start();
 					
 					inpMessage.setText("");
-					upd();
 				}
 			}
 		});
