@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -110,6 +111,8 @@ public class Main extends JFrame {
 	
 	public void changeAddress(InetAddress ia) {
 		System.out.println("Changing server address: "+ia);
+		sc.sendMessage(new SocketMessage(clientID, "Disconnection", clientUsername), false);
+		Socket oldSocket = sc.socket;
 		sc.host = ia;
 		sc.socket = null;
 		if (!checkForServer()) { // True if no server is found for new address.
@@ -118,6 +121,12 @@ public class Main extends JFrame {
 		}
 		
 		board.clearMessages();
+		sc.sendMessage(new SocketMessage(clientID, "Connection", clientUsername), false);
+		try {
+			oldSocket.close(); // The message reader blocked on the old connection moves on to the new one.
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		board.upd();
 	}
 	

@@ -154,4 +154,19 @@ public class ChatTest {
 		await(bob, "alice: after");
 		assertFalse(rows(bob).toString().contains("help"));
 	}
+	
+	@Test
+	@Order(7)
+	void changeServerKeepsReceiving() throws Exception {
+		assertNull(bob.searchForAddress("", false));
+		assertNull(bob.searchForAddress("127.0.0", true));
+		
+		SwingUtilities.invokeAndWait(() -> bob.changeAddress(bob.searchForAddress("localhost", false)));
+		await(alice, "bob disconnected., bob connected.]");
+		await(bob, "[<html><body>Welcome to the server!<br>Users online: alice, dave<");
+		
+		enter(alice, "m1", false);
+		enter(alice, "m2", false);
+		await(bob, "alice: m1, alice: m2]");
+	}
 }
