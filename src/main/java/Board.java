@@ -18,21 +18,30 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class Board extends JPanel {
 	private ChatMessage[] messages = new ChatMessage[0];
 	public Main main = null;
 	
-	public void clearMessages() {
+	public synchronized void clearMessages() {
 		messages = new ChatMessage[0];
 	}
 	
-	public void addMessage(ChatMessage m) {
+	public synchronized void addMessage(ChatMessage m) {
 		messages = Arrays.copyOf(messages, messages.length+1);
 		messages[messages.length-1] = m;
 	}
 	
 	public void upd() {
+		if (!SwingUtilities.isEventDispatchThread()) { // Swing is rebuilt on its event thread only.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					upd();
+				}
+			});
+			return;
+		}
 		int w = getWidth();
 		int h = getHeight();
 		

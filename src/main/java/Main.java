@@ -68,6 +68,8 @@ public class Main extends JFrame {
 				if (sAddress.length == 4) {
 					byte[] address = new byte[4];
 					for (int i = 0; i < 4; i++) {
+						if (!sAddress[i].matches("[0-9]{1,3}") || Integer.parseInt(sAddress[i]) > 255)
+							return null;
 						address[i] = (byte) Integer.parseInt(sAddress[i]);
 					}
 					try {
@@ -111,21 +113,24 @@ public class Main extends JFrame {
 	
 	public void changeAddress(InetAddress ia) {
 		System.out.println("Changing server address: "+ia);
-		sc.sendMessage(new SocketMessage(clientID, "Disconnection", clientUsername), false);
-		Socket oldSocket = sc.socket;
-		sc.host = ia;
-		sc.socket = null;
-		if (!checkForServer()) { // True if no server is found for new address.
-			ss = new SocketServer(27091);
-			ss.startServer();
-		}
+		synchronized (sc) { // The message reader waits until the new server has answered and been joined.
+			sc.sendMessage(new SocketMessage(clientID, "Disconnection", clientUsername), false);
+			Socket oldSocket = sc.socket;
+			sc.host = ia;
+			sc.socket = null;
+			if (!checkForServer()) { // True if no server is found for new address.
+				ss = new SocketServer(27091);
+				ss.startServer();
+			}
 		
-		board.clearMessages();
-		sc.sendMessage(new SocketMessage(clientID, "Connection", clientUsername), false);
-		try {
-			oldSocket.close(); // The message reader blocked on the old connection moves on to the new one.
-		} catch (Exception e) {
-			e.printStackTrace();
+			board.clearMessages();
+			sc.sendMessage(new SocketMessage(clientID, "Connection", clientUsername), false);
+			try {
+				oldSocket.close(); // The message reader blocked on the old connection moves on to the new one.
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			sc.notifyAll();
 		}
 		board.upd();
 	}
@@ -136,8 +141,8 @@ public class Main extends JFrame {
 		ex.sc = new SocketClient(27091);
 		if (!ex.checkForServer()) { // True if no server is found at the default address.
 			ex.ss = new SocketServer(27091);
-			ex.ss.startServer();
-			System.out.println("started server");
+			if (ex.ss.startServer())
+				System.out.println("started server");
 		} else {
 			System.out.println("already got a server");
 		}
@@ -149,6 +154,7 @@ public class Main extends JFrame {
 		Thread messageChecker = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
+					Socket socket = ex.sc.socket;
 					SocketMessage sm = ex.sc.sendMessage(null, true);
 					System.out.println("> Message received");
 					if (sm != null) {
@@ -182,6 +188,13 @@ public class Main extends JFrame {
 								break;
 						}
 						ex.board.upd();
+					} else synchronized (ex.sc) { // The connection has ended: wait until the server is changed.
+						try {
+							while (ex.sc.socket == socket)
+								ex.sc.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}

@@ -23,21 +23,25 @@ public class SocketClient {
 	}
 	
 	public SocketMessage sendMessage(SocketMessage message, boolean listen) {
+		ObjectInputStream in;
 		try {
-			if (socket == null) {
-				socket = new Socket(host.getHostName(), port);
-				output = new ObjectOutputStream(socket.getOutputStream());
-				input = new ObjectInputStream(socket.getInputStream());
-				input.setObjectInputFilter(MESSAGE_FILTER);
-			}
-			if (message != null) {
-				output.writeObject(message);
-				output.flush();
-				System.out.println("> Sent "+message);
+			synchronized (this) { // One thread at a time connects and writes; changing server holds it too.
+				if (socket == null) {
+					socket = new Socket(host.getHostName(), port);
+					output = new ObjectOutputStream(socket.getOutputStream());
+					input = new ObjectInputStream(socket.getInputStream());
+					input.setObjectInputFilter(MESSAGE_FILTER);
+				}
+				if (message != null) {
+					output.writeObject(message);
+					output.flush();
+					System.out.println("> Sent "+message);
+				}
+				in = input;
 			}
 			if (listen) {
 				System.out.println("> Waiting for response"); // BLOCKING METHOD
-				SocketMessage sm =  (SocketMessage)input.readObject();
+				SocketMessage sm =  (SocketMessage)in.readObject();
 				System.out.println("> Received "+sm);
 				return sm;
 			}

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -19,7 +20,7 @@ public class SocketServer {
 		this.port = port;
 	}
 	
-	public void startServer() {
+	public boolean startServer() {
 		try {
 			server = new ServerSocket(port);
 			
@@ -33,6 +34,7 @@ public class SocketServer {
 							Thread socketRunner = new Thread(new Runnable() {
 								public void run() {
 									boolean listening = true;
+									String id = "";
 									ObjectOutputStream output = null;
 									ObjectInputStream input = null;
 									try {
@@ -41,78 +43,94 @@ public class SocketServer {
 										input.setObjectInputFilter(MESSAGE_FILTER);
 									} catch (Exception e) {
 										e.printStackTrace();
+										listening = false;
 									}
 									while (listening) {
 										try {
 											System.out.println("< Reading object");
-											SocketMessage sm = (SocketMessage)input.readObject(); // BLOCKING METHOD
+											SocketMessage sm;
+											try {
+												sm = (SocketMessage)input.readObject(); // BLOCKING METHOD
+											} catch (IOException e) { // The connection is lost: the client leaves as if it had sent a disconnection.
+												e.printStackTrace();
+												sm = new SocketMessage(id, "Disconnection", "");
+											}
+											id = sm.id;
 											System.out.println("< Object read");
+											synchronized (SocketServer.this) { // One message at a time changes the lists and writes to the clients.
 											
-											boolean contains = false;
-											for (SocketClientDetails scd : scds) {
-												if (scd.id.equals(sm.id)) {
-													contains = true;
-													break;
+												boolean contains = false;
+												for (SocketClientDetails scd : scds) {
+													if (scd.id.equals(sm.id)) {
+														contains = true;
+														break;
+													}
 												}
-											}
-											if (!contains) {
-												scds = Arrays.copyOf(scds, scds.length+1);
-												scds[scds.length-1] = new SocketClientDetails(sm.id, input, output);
-											}
-											System.out.println("< "+sm);
+												if (!contains) {
+													scds = Arrays.copyOf(scds, scds.length+1);
+													scds[scds.length-1] = new SocketClientDetails(sm.id, input, output);
+												}
+												System.out.println("< "+sm);
 											
-											switch (sm.type) {
-												case "ServerRequest":
-													if (sm.content.equals("DO_YOU_COPY")) {
-														output.writeObject(new SocketMessage("Server", "ServerResponse", "TRUE"));
+												switch (sm.type) {
+													case "ServerRequest":
+														if (sm.content.equals("DO_YOU_COPY")) {
+															output.writeObject(new SocketMessage("Server", "ServerResponse", "TRUE"));
+															output.flush();
+															System.out.println("< Response: "+sm);
+														}
+														break;
+													case "Connection":
+														output.writeObject(new SocketMessage("Server", "ServerResponseUsernames", usernames));
 														output.flush();
-														System.out.println("< Response: "+sm);
-													}
-													break;
-												case "Connection":
-													output.writeObject(new SocketMessage("Server", "ServerResponseUsernames", usernames));
-													usernames = Arrays.copyOf(usernames, usernames.length+1);
-													usernames[usernames.length-1] = new UsernameID(sm.id, sm.content);
-												case "ChatMessage":
-												case "Disconnection":
-													if (sm.type.equals("Disconnection")) {
-														for (int i = 0; i < usernames.length; i++) {
-															if (usernames[i].id.equals(sm.id)) {
-																for (int j = i; j < usernames.length-1; j++) {
-																	usernames[j] = usernames[j+1];
+														usernames = Arrays.copyOf(usernames, usernames.length+1);
+														usernames[usernames.length-1] = new UsernameID(sm.id, sm.content);
+													case "ChatMessage":
+													case "Disconnection":
+														if (sm.type.equals("Disconnection")) {
+															for (int i = 0; i < usernames.length; i++) {
+																if (usernames[i].id.equals(sm.id)) {
+																	for (int j = i; j < usernames.length-1; j++) {
+																		usernames[j] = usernames[j+1];
+																	}
+																	usernames = Arrays.copyOf(usernames, usernames.length-1);
 																}
-																usernames = Arrays.copyOf(usernames, usernames.length-1);
 															}
 														}
-													}
-													for (int i = 0; i < scds.length; i++) {
-														SocketClientDetails scd = scds[i];
-														if (!scd.id.equals(sm.id)) {
-															try {
-																scd.output.writeObject(sm);
-																scd.output.flush();
-															} catch (Exception e) {
-																e.printStackTrace();
-															}
-															System.out.println("< Broadcast: "+sm);
-														} else {
-															if (sm.type.equals("Disconnection")) {
-																for (int j = i; j < scds.length-1; j++) {
-																	scds[j] = scds[j+1];
+														for (int i = 0; i < scds.length; i++) {
+															SocketClientDetails scd = scds[i];
+															if (!scd.id.equals(sm.id)) {
+																try {
+																	scd.output.writeObject(sm);
+																	scd.output.flush();
+																} catch (Exception e) {
+																	e.printStackTrace();
 																}
-																scds = Arrays.copyOf(scds, scds.length-1);
-																i--;
+																System.out.println("< Broadcast: "+sm);
+															} else {
+																if (sm.type.equals("Disconnection")) {
+																	for (int j = i; j < scds.length-1; j++) {
+																		scds[j] = scds[j+1];
+																	}
+																	scds = Arrays.copyOf(scds, scds.length-1);
+																	i--;
+																}
 															}
 														}
-													}
-													if (sm.type.equals("Disconnection")) { // Stop reading from this client once it has disconnected.
-														listening = false;
-													}
-													break;
+														if (sm.type.equals("Disconnection")) { // Stop reading from this client once it has disconnected.
+															listening = false;
+														}
+														break;
+												}
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
+									}
+									try {
+										socket.close();
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 								}
 							});
@@ -124,8 +142,10 @@ public class SocketServer {
 				}
 			});
 			serverRunner.start();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

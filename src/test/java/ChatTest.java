@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,23 +62,41 @@ public class ChatTest {
 	}
 	
 	// The chat list's rows as MessageRenderer draws them, a row's labels joined by ": ".
-	static List<String> rows(Main m) {
+	static List<String> rows(Main m) throws Exception {
 		List<String> rows = new ArrayList<>();
-		JList<?> list = find(m, JList.class);
-		for (int i = 0; list != null && i < list.getModel().getSize(); i++) {
-			Container c = (Container) new MessageRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
-			String row = "";
-			for (Component label : c.getComponents())
-				row += (row.isEmpty() ? "" : ": ")+((JLabel) label).getText();
-			rows.add(row);
-		}
+		SwingUtilities.invokeAndWait(() -> {
+			JList<?> list = find(m, JList.class);
+			for (int i = 0; list != null && i < list.getModel().getSize(); i++) {
+				Container c = (Container) new MessageRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
+				String row = "";
+				for (Component label : c.getComponents())
+					row += (row.isEmpty() ? "" : ": ")+((JLabel) label).getText();
+				rows.add(row);
+			}
+		});
 		return rows;
+	}
+	
+	// Live threads that run code of the given class, in the given state if one is given.
+	static long threads(String type, Thread.State... state) {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> (state.length == 0 || e.getKey().getState() == state[0])
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(type))).count();
 	}
 	
 	static void await(Main m, String text) throws Exception {
 		for (int i = 0; i < 200 && !rows(m).toString().contains(text); i++)
 			Thread.sleep(50);
 		assertTrue(rows(m).toString().contains(text), rows(m)+" lacks "+text);
+	}
+	
+	// Waits for the rows u0 to u(n-1) that end with the text.
+	static void awaitAll(Main m, int n, String text) throws Exception {
+		List<String> want = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			want.add("u"+i+text);
+		for (int i = 0; i < 200 && !rows(m).containsAll(want); i++)
+			Thread.sleep(50);
+		assertTrue(rows(m).containsAll(want), rows(m)+" lacks some u"+text);
 	}
 	
 	@Test
@@ -113,6 +132,27 @@ public class ChatTest {
 	void othersSeeJoin() throws Exception {
 		await(alice, "bob connected.");
 		assertEquals("bob", alice.getUsername(bob.clientID));
+		
+		// Fifty join at once: alice sees each of them, and the next to join has them all listed.
+		SocketClient[] many = new SocketClient[50];
+		Thread[] joins = new Thread[many.length];
+		for (int i = 0; i < many.length; i++) {
+			SocketClient sc = many[i] = new SocketClient(27091);
+			String name = "u"+i;
+			joins[i] = new Thread(() -> sc.sendMessage(new SocketMessage(name, "Connection", name), false));
+			joins[i].start();
+		}
+		for (Thread join : joins)
+			join.join();
+		awaitAll(alice, many.length, " connected.");
+		SocketClient next = new SocketClient(27091);
+		SocketMessage welcome = next.sendMessage(new SocketMessage("next", "Connection", "next"), true);
+		assertEquals(2+many.length, ((UsernameID[]) welcome.objContent).length);
+		
+		next.sendMessage(new SocketMessage("next", "Disconnection", "next"), false);
+		for (int i = 0; i < many.length; i++)
+			many[i].sendMessage(new SocketMessage("u"+i, "Disconnection", "u"+i), false);
+		awaitAll(alice, many.length, " disconnected.");
 	}
 	
 	@Test
@@ -140,9 +180,22 @@ public class ChatTest {
 		await(alice, "carol disconnected.");
 		await(bob, "carol disconnected.");
 		
+		// erin's connection ends without a disconnection message, and another ends before it sends anything.
+		Main erin = start();
+		enter(erin.getOwnedWindows()[0], "erin", false);
+		await(alice, "erin connected.");
+		erin.sc.socket.close();
+		await(alice, "erin disconnected.");
+		new Socket("localhost", 27091).close();
+		
 		Main dave = start();
 		enter(dave.getOwnedWindows()[0], "dave", false);
 		await(dave, "Users online: alice, bob<");
+		// The server keeps a thread for alice, bob and dave alone; carol's and erin's readers wait for another server.
+		for (int i = 0; i < 200 && (threads("SocketServer$1$1") != 3 || threads("Main$2", Thread.State.WAITING) != 2); i++)
+			Thread.sleep(50);
+		assertEquals(3, threads("SocketServer$1$1"));
+		assertEquals(2, threads("Main$2", Thread.State.WAITING));
 	}
 	
 	@Test
