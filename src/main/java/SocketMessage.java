@@ -30,14 +30,9 @@ public class SocketMessage implements Serializable {
 		Random r = new Random();
 		StringBuilder sb = new StringBuilder(16);
 		for (int i = 0; i < 16; i++) {
-			float f = r.nextFloat();
-			int n = 33;
-			n += (int) (f*94);
-			sb.append((char) n);
+			sb.append((char) (33+(int) (r.nextFloat()*94)));
 		}
-		String s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 
 	public String toString() {
